@@ -100,6 +100,7 @@ public class Parser {
 		for(int o = 0; o < obs.size(); o++){
 			JSONObject info = (JSONObject) obs.get(o);
 			JSONObject sg = (JSONObject)((JSONArray)info.get("symmetry_groups")).get(0);
+			readConfigInfo(info);
 			readPlayerInfo(sg);
 			readFeatureInfo(info);
 			output.endLine();

@@ -62,6 +62,21 @@ public class ParserTest {
 	}
 	
 	@Test
+	public void egtaGameFileBecomesCsvBesideIt() throws Exception {
+		File game = tmp.newFile("game.json");
+		write(game, "{\"profiles\":[{\"observations\":["
+				+ "{\"features\":{\"\":{\"tickSize\":1,\"arrivalRate\":0.5},\"spreads\":{\"median\":2.5,\"mean\":3.0},\"volatility\":{\"std\":0.1}},"
+				+ "\"symmetry_groups\":[{\"role\":\"buyer\",\"strategy\":\"ZI\",\"players\":[{\"payoff\":12.5}]}]},"
+				+ "{\"features\":{\"\":{\"tickSize\":1,\"arrivalRate\":0.5},\"spreads\":{\"median\":1.5,\"mean\":2.0},\"volatility\":{\"std\":0.2}},"
+				+ "\"symmetry_groups\":[{\"role\":\"buyer\",\"strategy\":\"ZI\",\"players\":[{\"payoff\":7.0}]}]}]}]}");
+		Parser.main(new String[]{game.getPath()});
+		assertEquals(Arrays.asList(
+				"arrivalRate,tickSize,buyer_ZI,spreads_median,spreads_mean,volatility_std,",
+				"0.5,1,12.5,2.5,3.0,0.1,",
+				"0.5,1,7.0,1.5,2.0,0.2,"), lines(new File(tmp.getRoot(), "game.csv")));
+	}
+	
+	@Test
 	public void folderOfObservationsGivesOneRowEach() throws Exception {
 		File out = new File(tmp.getRoot(), "out.csv");
 		Parser.main(new String[]{out.getPath(), observationFolder("cda").getPath()});
