@@ -26,8 +26,7 @@ public class Output {
      * @param filename
      */
     public Output(String filename) {
-    	// If opening fails, the exception is only printed and writer stays null, so later writes
-    	// throw NullPointerException.
+    	// If opening fails, the exception is printed and the program exits with status 1.
     	try{
     		File file = new File(filename);
     		if (!file.exists()){
@@ -44,6 +43,7 @@ public class Output {
     	}
     	catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
     }
     

@@ -214,16 +214,16 @@ public class Parser {
      * @returns JSON object representing the file
      */
     public JSONObject loadFile(File file) {
-        try{
-            FileInputStream stream = new FileInputStream(file);
-            InputStreamReader reader = new InputStreamReader(stream);
-            // The reader and stream are never closed here; on a parse or read failure this returns
-            // null, and callers then fail on the null result.
+        try(FileInputStream stream = new FileInputStream(file);
+            InputStreamReader reader = new InputStreamReader(stream)){
+            // The reader and stream are closed on leaving; on a read or parse failure the error is
+            // printed and the program exits with status 1.
             Object obj = parser.parse(reader);
             JSONObject json = (JSONObject)obj;
             return json;
         } catch (Exception e){
             e.printStackTrace();
+            System.exit(1);
         }
         return null;
     }
