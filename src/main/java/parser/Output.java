@@ -68,7 +68,7 @@ public class Output {
 			        // observation, for example "buyer_ZI" from role "buyer" and strategy "ZI".
 			        JSONObject sg = (JSONObject)((JSONArray)firstObs.get("symmetry_groups")).get(0);
 			        strToAdd = sg.get("role")+"_"+sg.get("strategy");
-	    			features = (JSONObject) ((JSONObject) array.get(0)).get("features");
+	    			features = (JSONObject) firstObs.get("features");
 	    		}
 	    		else if (!allObs && array == null){
 	    			strToAdd = "payoff";

@@ -167,7 +167,7 @@ public class Parser {
 	 */
 	public void readPlayerInfo(JSONObject obj) {
 	    // A file without players still gets a payoff column, filled with 0, so rows stay aligned.
-	    if ((JSONArray)(obj.get("players")) != null){
+	    if (obj.get("players") != null){
 	    	output.addValue(((JSONObject)((JSONArray)(obj.get("players"))).get(0)).get("payoff"));
 	    }
 	    else
@@ -218,9 +218,7 @@ public class Parser {
             InputStreamReader reader = new InputStreamReader(stream)){
             // The reader and stream are closed on leaving; on a read or parse failure the error is
             // printed and the program exits with status 1.
-            Object obj = parser.parse(reader);
-            JSONObject json = (JSONObject)obj;
-            return json;
+            return (JSONObject)parser.parse(reader);
         } catch (Exception e){
             e.printStackTrace();
             System.exit(1);
