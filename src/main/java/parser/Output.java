@@ -97,7 +97,7 @@ public class Output {
 		        		String key = it.next();
 		        		// The group under the empty key is skipped because its keys were already
 		        		// written as the config columns above.
-		        		if (!key.equals("")){
+		        		if (!key.equals(Parser.CONFIG_KEY)){
 		        			JSONObject featureGroup = (JSONObject) features.get(key);
 	        				ArrayList<String> subFeatures = new ArrayList<String>(featureGroup.keySet());
 					        //Iterate through the inner JSON of the group of features 

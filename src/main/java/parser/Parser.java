@@ -187,7 +187,7 @@ public class Parser {
 	        Iterator<String> it = featureTypes.iterator();
 	        while (it.hasNext()){
 	        	String key = it.next();
-	        	if (!key.equals("")){
+	        	if (!key.equals(CONFIG_KEY)){
 	        		JSONObject featureGroup = (JSONObject) features.get(key);
 	        		ArrayList<String> subFeatures = new ArrayList<String>(featureGroup.keySet());
 			        //Iterate through the inner JSON of the group of features 
